@@ -101,7 +101,7 @@ public final class Renderer {
         x += alignX(img.getWidth(), anchor);
         y += alignY(img.getHeight(), anchor);
         g.clipRect(x, y, img.getWidth(), img.getHeight());
-        if ((g.getClipWidth() | g.getClipWidth()) > 0) g.drawImage(img, x, y, 0);
+        if ((g.getClipWidth() | g.getClipHeight()) > 0) g.drawImage(img, x, y, 0);
     }
     
     public static short getSpriteWidth(int spriteId) {
@@ -149,7 +149,7 @@ public final class Renderer {
 
         g.clipRect(x, y, rw, rh);
         
-        if ((g.getClipWidth() | g.getClipWidth()) > 0) 
+        if ((g.getClipWidth() | g.getClipHeight()) > 0) 
             if (transform == 0)
                 g.drawImage(src, x - rx, y - ry, 0);
             else
@@ -283,14 +283,17 @@ public final class Renderer {
     }
     
     /**
-     * Issues one read; any bytes it does not fill stay zero.
+     * Reads until size bytes or the end of the stream; any bytes it does not fill stay zero.
      */
     public static byte[] readBytes(DataInputStream dis, int size) throws Exception {
         if (sealKey9 != Integrity.checks[9]) {
             return null;
         }
         byte[] result = new byte[size];
-        dis.read(result);
+        int n = 0, r;
+        while (n < size && (r = dis.read(result, n, size - n)) > 0) {
+            n += r;
+        }
         return result;
     }
     
@@ -558,9 +561,9 @@ public final class Renderer {
                 recordStore.setRecord(1, b.toByteArray(), 0, b.size());
             }catch(RecordStoreException e) {
                 recordStore.addRecord(b.toByteArray(), 0, b.size());
+            } finally {
+                recordStore.closeRecordStore();
             }
-
-            recordStore.closeRecordStore();
         } catch (RecordStoreException ex) {}
     }
     

@@ -43,11 +43,7 @@ public final class SoundManager {
         }
         try {
             // Clip 0 may be up to 70000 bytes and the others up to 10000. Longer data is cut off.
-            byte[] data = new byte[idx != 0 ? 10000 : 70000];
-            int n = 0, r;
-            while (n < data.length && (r = dis.read(data, n, data.length - n)) > 0) {
-                n += r;
-            }
+            byte[] data = Renderer.readBytes(dis, idx != 0 ? 10000 : 70000);
             sounds[idx] = new Sound(data, 5);
             sounds[idx].play(1);
             sounds[idx].stop();

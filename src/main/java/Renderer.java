@@ -125,9 +125,9 @@ public final class Renderer {
         // -1 means nothing to draw.
         if(spriteIdx == -1) return;
         
-        int tileId = imageIds[spriteIdx];
+        int imageId = imageIds[spriteIdx];
         
-        Image img = loadImage(tileId);
+        Image img = loadImage(imageId);
         int sp = spriteIdx << 2;
         
         // Crops by shifting the whole image by (-rx, -ry) and clipping to the region rectangle.
@@ -169,8 +169,8 @@ public final class Renderer {
         for (int i = frameStarts[frameIdx]; frameParts[(i << 2) + 0] >= 0; i++) { 
             g.setClip(clipRect[0], clipRect[1], clipRect[2] - clipRect[0], clipRect[3] - clipRect[1]);
             
-            int tileId = imageIds[frameParts[(i << 2) + 0]];
-            Image img = loadImage(tileId);
+            int imageId = imageIds[frameParts[(i << 2) + 0]];
+            Image img = loadImage(imageId);
             int sp = frameParts[(i << 2) + 0] << 2; // index * 4
             int sw = spriteRects[sp + 2]; // Width
             int sh = spriteRects[sp + 3]; // Height
@@ -183,7 +183,7 @@ public final class Renderer {
             if (anchor == 1) {
                 partX = x - (sw + (frameParts[(i << 2) + 1] << 1));
                 // region offset measured from the right edge of the image
-                drawX = partX - (loadImage(tileId).getWidth() - spriteRects[sp] - sw);
+                drawX = partX - (loadImage(imageId).getWidth() - spriteRects[sp] - sw);
                 drawX += alignX(sw, 0);    
             }
             else {
@@ -201,7 +201,7 @@ public final class Renderer {
                 if(anchor != 1 && tr == 0)
                     g.drawImage(img, drawX + frameParts[(i << 2) + 1], drawY + frameParts[(i << 2) + 2], 0);
                 else
-                    g.drawImage(loadImage(tileId >= 13 && tileId <= 19 ? tileId + 35 : tileId != 9 ? tileId : 55), drawX + frameParts[(i << 2) + 1], drawY + frameParts[(i << 2) + 2], 0);
+                    g.drawImage(loadImage(imageId >= 13 && imageId <= 19 ? imageId + 35 : imageId != 9 ? imageId : 55), drawX + frameParts[(i << 2) + 1], drawY + frameParts[(i << 2) + 2], 0);
         }
     }
     
@@ -221,7 +221,7 @@ public final class Renderer {
         
         // Each state has three animTable entries: (count << 4) | divisor, the base frame and the
         // next state.
-        int parity = animStates[animId] & 7;
+        int state = animStates[animId] & 7;
         int cycle = (animStates[animId] >> 3) & 127;
         int motion = animStates[animId] >> 10;
         
@@ -232,21 +232,21 @@ public final class Renderer {
 
         // The divisor must be nonzero. Entry 0x34 gives divisor 4 and count 3, so cycles 0 to 11
         // draw the base frame plus 0, 1 or 2.
-        int cellDivisor = SpriteData.animTable[frameId][parity * 3] & 15;
-        int clipSignal = SpriteData.animTable[frameId][parity * 3]>> 4;
+        int divisor = SpriteData.animTable[frameId][state * 3] & 15;
+        int frameCount = SpriteData.animTable[frameId][state * 3]>> 4;
 
-        drawFrame(g, SpriteData.animTable[frameId][parity * 3 + 1] + (cycle / cellDivisor), x, y, anchor, clipRect);
+        drawFrame(g, SpriteData.animTable[frameId][state * 3 + 1] + (cycle / divisor), x, y, anchor, clipRect);
 
         cycle++;
 
-        if (cycle >= clipSignal * cellDivisor) {
+        if (cycle >= frameCount * divisor) {
             cycle = 0;
-            parity = SpriteData.animTable[frameId][parity * 3 + 2];
+            state = SpriteData.animTable[frameId][state * 3 + 2];
             motion = 0;
         }
         
         // The cycle must fit in 7 bits, so count times divisor must be at most 128.
-        animStates[animId] = (short)(parity | (cycle << 3) | (motion << 10));
+        animStates[animId] = (short)(state | (cycle << 3) | (motion << 10));
     }
     
     /**
@@ -507,16 +507,16 @@ public final class Renderer {
         if (sealKey8 != Integrity.checks[8]) {
             return 0;
         }
-        byte intChar;
+        byte code;
         int idx = c >>> 7; //same as division by 128
         int highestIdx = (charMap[0] << 8) + charMap[1]; 
         
         if(idx <= highestIdx) 
-            intChar = charMap[3 + highestIdx + (charMap[2 + idx] << 7) + (c & 127/*modulo 128*/)];
+            code = charMap[3 + highestIdx + (charMap[2 + idx] << 7) + (c & 127/*modulo 128*/)];
         else
-            intChar = -1;
+            code = -1;
         
-        return intChar;
+        return code;
     }
     
     public static short[] encodeText(String string) {

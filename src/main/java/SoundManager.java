@@ -92,7 +92,7 @@ public final class SoundManager {
             // Realizing and prefetching at load time leaves less work for start().
             players[idx].realize();
             players[idx].prefetch();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 

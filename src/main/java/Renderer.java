@@ -354,8 +354,6 @@ public final class Renderer {
             int charWidth = charWidth(ch);
 
             if(ch >= 0) {    
-                byte _spacing = spacing;
-
                 x += shiftOffset(anchor & 3, charWidth); //modulo 4
                 // The offset is 0, so y never moves here.
                 y += shiftOffset(anchor >>> 2, 0); //shift right 2 bits
@@ -366,22 +364,21 @@ public final class Renderer {
 
                     return charWidth;
                 } else {
-                    int k = 0;
                     short[] rgb = new short[100];
                     // Glyph 128 starts at byte (128 - 126) * 20 = 40.
-                    k = (ch - 126) * 2 * glyphSize;
+                    int k = (ch - 126) * 2 * glyphSize;
 
                     for(int i = 0; i < glyphSize; i++) {
                         // The first byte gives columns 0-7, most significant bit leftmost. The
                         // second byte's top two bits give columns 8-9.
-                        byte tmp = Renderer.fontBitmap[k++];
+                        byte tmp = fontBitmap[k++];
                         for(int j = 0; j < 8; j++) {
                             if((tmp & bits[j]) == bits[j])
                                 rgb[i * glyphSize + j] = (short)0xffff;
                             else
                                 rgb[i * glyphSize + j] = 0;
                         }
-                        tmp = Renderer.fontBitmap[k++];
+                        tmp = fontBitmap[k++];
                         for(int j = 0; j < glyphSize - 8; j++) {
                             if((tmp & bits[j]) == bits[j])
                                 rgb[i * glyphSize + j + 8] = (short)0xffff;

@@ -87,8 +87,7 @@ public final class SoundManager {
             return;
         }
         try {
-            Player p = Manager.createPlayer(dis, "audio/midi");
-            players[idx] = p;
+            players[idx] = Manager.createPlayer(dis, "audio/midi");
             // Realizing and prefetching at load time leaves less work for start().
             players[idx].realize();
             players[idx].prefetch();
@@ -146,7 +145,7 @@ public final class SoundManager {
                     } catch (Exception e) {
                     }
                 }
-                SoundManager.currentTrack = trackId;
+                currentTrack = trackId;
             }
         }
 

@@ -257,9 +257,9 @@ public final class Renderer {
         if (sealKey12 != Integrity.checks[12]) {
             return 0;
         }
-        if((anchor & 1) == 1)
+        if((anchor & Graphics.HCENTER) == Graphics.HCENTER)
             return -(width >>> 1);
-        if((anchor & 8) == 8)
+        if((anchor & Graphics.RIGHT) == Graphics.RIGHT)
             return -width;
         return 0;
     }
@@ -268,9 +268,9 @@ public final class Renderer {
         if (sealKey11 != Integrity.checks[11]) {
             return 0;
         }
-        if((anchor & 2) == 2)
+        if((anchor & Graphics.VCENTER) == Graphics.VCENTER)
             return -(height >>> 1);
-        if((anchor & 32) == 32)
+        if((anchor & Graphics.BOTTOM) == Graphics.BOTTOM)
             return -height;
         return 0;
     }
@@ -364,7 +364,7 @@ public final class Renderer {
 
                     return charWidth;
                 } else {
-                    short[] rgb = new short[100];
+                    short[] rgb = new short[glyphSize * glyphSize];
                     // Glyph 128 starts at byte (128 - 126) * 20 = 40.
                     int k = (ch - 126) * 2 * glyphSize;
 

@@ -68,7 +68,7 @@ public final class SoundManager {
         if (sealKey15 != Integrity.checks[15]) {
             return;
         }
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < sounds.length; i++) {
             if (kinds[i] == 0) {
                 loadSound(i);
             }
@@ -99,7 +99,7 @@ public final class SoundManager {
         if (sealKey15 != Integrity.checks[15]) {
             return;
         }
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < players.length; i++) {
             if (kinds[i] == 1) {
                 loadMidi(i);
             }

@@ -235,7 +235,7 @@ public class GameTest {
         DataInputStream dis = Renderer.openResource("data");
         assertArrayEquals(new byte[] {1, 1}, Renderer.readBytes(dis, dis.readShort()));
         assertArrayEquals(new short[] {0, 0, 16, 16, 16, 0, 8, 8}, Renderer.readShorts(dis, dis.readShort()));
-        // One read: what the 26-byte MIDI file does not fill stays zero.
+        // What the 26-byte MIDI file does not fill stays zero.
         byte[] mid = Renderer.readBytes(Renderer.openResource("0.mid"), 30);
         assertEquals('M', mid[0]);
         assertEquals(0, mid[29]);
